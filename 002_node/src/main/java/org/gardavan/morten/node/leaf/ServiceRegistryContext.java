@@ -1,0 +1,181 @@
+package org.gardavan.morten.node.leaf;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.gardavan.morten.mockup.ServiceInvokerDelegation;
+import org.gardavan.yee.exception.CommunicationException;
+import org.gardavan.yee.exception.RegistrationException;
+import org.gardavan.yee.rpc.ServiceGroup;
+import org.gardavan.yee.rpc.ServiceInvoker;
+import org.gardavan.yee.rpc.ServiceType;
+import org.gardavan.yee.rpc.YeeServiceRegistry;
+import org.gardavan.yee.rpc.client.YeeClientServiceGate;
+
+/**
+ * With a client gate, calls are forwarded to it, and services are also cached per class so they
+ * can be sent again. Without a gate, lookups use the cache only, and named services and TLS
+ * properties do nothing.
+ */
+public class ServiceRegistryContext implements YeeServiceRegistry {
+
+    protected YeeClientServiceGate clientServiceGate;
+
+    protected Map<Class, ServiceGroup> serviceCache = new HashMap<Class, ServiceGroup>();
+
+    public ServiceRegistryContext() {
+        super();
+    }
+
+    public ServiceRegistryContext(YeeClientServiceGate clientServiceGate) {
+        super();
+        this.clientServiceGate = clientServiceGate;
+    }
+
+    /**
+     * The gate is called first. If it throws, the local cache is left unchanged.
+     */
+    public void registService(Class<?> aClass, Object o,
+            ServiceType serviceType) throws RegistrationException {
+        if (this.clientServiceGate != null) {
+            this.clientServiceGate.registService(aClass, o, serviceType);
+        }
+        synchronized (this.serviceCache) {
+            ServiceInvoker serviceInvoker = new ServiceInvokerDelegation(o,
+                    aClass, serviceType);
+            ServiceGroup serviceGroup = this.serviceCache.get(aClass);
+            if (serviceGroup == null) {
+                // The first service for a class creates its group. Later ones join that group.
+                serviceGroup = new ServiceGroup(serviceInvoker);
+                this.serviceCache.put(aClass, serviceGroup);
+            } else {
+                serviceGroup.registService(serviceInvoker);
+            }
+        }
+    }
+
+    /**
+     * The gate is always called first. The result reflects only the local cache, so it is false
+     * for a class never registered here.
+     */
+    public boolean unregistService(Class<?> aClass, Object o)
+            throws RegistrationException {
+        if (this.clientServiceGate != null) {
+            this.clientServiceGate.unregistService(aClass, o);
+        }
+        boolean unregist = false;
+        synchronized (this.serviceCache) {
+            ServiceGroup serviceGroup = this.serviceCache.get(aClass);
+            if (serviceGroup != null) {
+                unregist = serviceGroup.unregistService(o);
+                // Empty groups are removed so lookup returns null and reRegistService skips the
+                // class.
+                if (serviceGroup.isEmpty()) {
+                    this.serviceCache.remove(aClass);
+                }
+            }
+        }
+        return unregist;
+    }
+
+    public Object lookup(Class<?> aClass)
+            throws CommunicationException {
+        // With a gate, the local cache is never consulted for lookups.
+        if (this.clientServiceGate != null) {
+            return this.clientServiceGate.lookup(aClass);
+        }
+        synchronized (this.serviceCache) {
+            ServiceGroup serviceGroup = this.serviceCache.get(aClass);
+            if (serviceGroup != null) {
+                return serviceGroup.getService().getTarget();
+            }
+            return null;
+        }
+    }
+
+    public Object delegate(Object callbackObject, Class delegatedClass) {
+        if (this.clientServiceGate != null) {
+            return this.clientServiceGate.delegate(callbackObject,
+                    delegatedClass);
+        }
+        // Without a gate, the callback object is returned as it is.
+        return callbackObject;
+    }
+
+    public Object undelegate(Object delegateObject) {
+        if (this.clientServiceGate != null) {
+            return this.clientServiceGate.undelegate(delegateObject);
+        }
+        // Without a gate, this returns null rather than the argument.
+        return null;
+    }
+
+    /**
+     * Registers all locally cached services with the client gate again.
+     */
+    public void reRegistService() throws RegistrationException {
+        if (this.clientServiceGate != null) {
+            synchronized (this.serviceCache) {
+                for (Map.Entry<Class, ServiceGroup> entry : this.serviceCache
+                        .entrySet()) {
+                    // Only the invoker that getService yields is sent for each class, not every
+                    // member of the group. An exception stops the loop, so later classes are not
+                    // sent.
+                    ServiceInvoker serviceInvoker = entry.getValue()
+                            .getService();
+                    this.clientServiceGate.registService(entry.getKey(),
+                            serviceInvoker.getTarget(),
+                            serviceInvoker.getServiceType());
+                }
+            }
+        }
+    }
+
+    public void registNamedService(String serviceName,
+            Class<?> serviceInterface, Object serviceSupplier)
+            throws RegistrationException {
+        if (this.clientServiceGate != null) {
+            this.clientServiceGate.registNamedService(serviceName,
+                    serviceInterface, serviceSupplier);
+        }
+    }
+
+    public boolean unregistNamedService(String serviceName)
+            throws RegistrationException {
+        if (this.clientServiceGate != null) {
+            return this.clientServiceGate.unregistNamedService(serviceName);
+        }
+        // Without a gate, removing a named service always reports success.
+        return true;
+    }
+
+    public Object lookupNamedService(String serviceName)
+            throws CommunicationException {
+        if (this.clientServiceGate != null) {
+            return this.clientServiceGate.lookupNamedService(serviceName);
+        }
+        return null;
+    }
+
+    public void addTlsContextProperty(String property) {
+        if (this.clientServiceGate != null) {
+            this.clientServiceGate.addTlsContextProperty(property);
+        }
+    }
+
+    public void removeTlsContextProperty(String property) {
+        if (this.clientServiceGate != null) {
+            this.clientServiceGate.removeTlsContextProperty(property);
+        }
+    }
+
+    public Set<String> getTlsContextProperties() {
+        if (this.clientServiceGate != null) {
+            return this.clientServiceGate.getTlsContextProperties();
+        }
+        // Without a gate, this is null, not an empty set.
+        return null;
+    }
+
+}
