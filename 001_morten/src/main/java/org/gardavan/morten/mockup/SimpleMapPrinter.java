@@ -19,7 +19,7 @@ public class SimpleMapPrinter extends AbstractOutputHandler<Map<String, Object>>
         super(id, new GroupParameter(), new ContainerContextMockup());
         InputTransparentPort inport = new InputTransparentPort("inport1", this);
         inport.setFlowDataListener(
-            new AbstractFunctionHandler.InnerFlowDataListener<Map<String, Object>>());
+            new InnerFlowDataListener<Map<String, Object>>());
         inputPorts.add(inport);
     }
 

@@ -95,7 +95,6 @@ public class MortenFlow extends AbstractContainerFlowNode implements
 		}
 	}
 
-	@Override
 	public List<TenonComponent> getAllComponents() {
 		List<TenonComponent> list = new LinkedList<TenonComponent>();
 		for (FlowNode queuedFlowNode : this.queuedFlowNodes) {
@@ -104,7 +103,6 @@ public class MortenFlow extends AbstractContainerFlowNode implements
 		return list;
 	}
 
-	@Override
 	public TenonComponent getComponentById(String componentId) {
 		Set<FlowNode> flowNodes = this.getChildren();
 		for (FlowNode flowNode : flowNodes) {
@@ -115,7 +113,6 @@ public class MortenFlow extends AbstractContainerFlowNode implements
 		return null;
 	}
 
-	@Override
 	public ComponentStateSnapshot getComponentStateSnapshot(String componentId) {
 		TenonComponent tenonComponent = this.getComponentById(componentId);
 		if (tenonComponent != null) {

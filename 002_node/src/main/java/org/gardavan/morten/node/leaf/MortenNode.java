@@ -3,6 +3,7 @@ package org.gardavan.morten.node.leaf;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -342,6 +343,16 @@ public class MortenNode extends AbstractMortiseNode
     @Override
     protected void innerDestroy()
     {
+        for (MortenFlow flow : flows) {
+            try {
+                flow.destroy();
+            }
+            catch (Throwable t) {
+                logger.warn(
+                        String.format("Flow '%s' destroyed fail!", flow.getId()),
+                        t);
+            }
+        }
     }
 
     @Override
@@ -670,6 +681,10 @@ public class MortenNode extends AbstractMortiseNode
         public void unMonitorNotifications(String[] notifications,
                                            NotificationListener listener)
         {
+            if (MortenNode.this.workMode == WorkMode.Online) {
+                MortenNode.this.notificationContext.unMonitorNotifications(
+                        notifications, listener);
+            }
         }
 
         public String getContainerProperty(String property)
@@ -784,6 +799,15 @@ public class MortenNode extends AbstractMortiseNode
                 }
             }
 
+            if (serviceContext != null) {
+                try {
+                    serviceContext.reRegistService();
+                }
+                catch (Throwable t) {
+                    logger.error("Reregist services failed!", t);
+                }
+            }
+
             if (containerContext != null) {
                 try {
                     containerContext.onMortenEvent(
@@ -806,6 +830,25 @@ public class MortenNode extends AbstractMortiseNode
             this.registerCommand("showMeasure", new ShowMeasures());
             this.registerCommand("showAllMeasures", new ShowAllMeasures());
         }
+    }
+
+    /**
+     * Starts the node from the properties file named by the first argument and waits until the
+     * shell's exit command.
+     */
+    public static void main(String[] args) throws IOException
+    {
+        Properties properties = new Properties();
+        InputStreamReader reader = new InputStreamReader(new FileInputStream(args[0]), "utf-8");
+        try {
+            properties.load(reader);
+        }
+        finally {
+            reader.close();
+        }
+        MortenNode mortenNode = new MortenNode(properties);
+        mortenNode.start();
+        mortenNode.waitShell();
     }
 
     public void waitShell(){
