@@ -30,6 +30,8 @@ import org.gardavan.morten.mortise.ComponentStateSnapshot;
 import org.gardavan.morten.mortise.MortenState;
 import org.gardavan.morten.node.dto.NodeBean;
 import org.gardavan.morten.node.service.NodeControlService;
+import org.gardavan.net.telnet.NetTerminal;
+import org.gardavan.net.telnet.SimpleShellServer;
 import org.gardavan.timerx.scheduler.TimerJob;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -203,6 +205,19 @@ class MortenNodeTest {
             assertEquals(stored, context.loadProperties("comp1"));
             context.registLocalService(Runnable.class, (Runnable) () -> { });
             assertTrue(context.localLookup(Runnable.class) instanceof Runnable);
+            context.registerCommand("hello", new SimpleShellServer.Command() {
+                public String getCommandPrompt() {
+                    return "hello [name]";
+                }
+
+                public void execute(String name, String args, NetTerminal terminal) throws IOException {
+                    terminal.writeLine("hello " + args);
+                }
+            });
+            try (Socket shell = new Socket("localhost", port())) {
+                new PrintWriter(shell.getOutputStream(), true).println("hello you");
+                assertEquals("hello you", new BufferedReader(new InputStreamReader(shell.getInputStream())).readLine());
+            }
             CountDownLatch ran = new CountDownLatch(1);
             assertTrue(context.schedule(new TimerJob("job1", null, ran::countDown)));
             assertTrue(ran.await(5, TimeUnit.SECONDS));
