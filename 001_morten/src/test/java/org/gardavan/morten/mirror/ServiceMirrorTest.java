@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.gardavan.yee.server.YeeHub;
 import org.junit.jupiter.api.AfterEach;
@@ -18,6 +21,14 @@ class ServiceMirrorTest {
 
     public interface Echo {
         String echo(String text);
+    }
+
+    public interface Callback {
+        void done(String result);
+    }
+
+    public interface Worker {
+        void work(String input, Callback callback);
     }
 
     public interface Nobody {
@@ -48,6 +59,7 @@ class ServiceMirrorTest {
     ServiceMirror open(String id) throws Exception {
         Properties props = new Properties();
         props.setProperty("yee.server.address", "localhost:" + hub.getPort());
+        props.setProperty("yee.reconnect.interval", "200");
         ServiceMirror mirror = new ServiceMirror(id, props);
         mirror.open();
         return mirror;
@@ -77,5 +89,36 @@ class ServiceMirrorTest {
 
         assertEquals(true, provider.unregistService(Echo.class, shouter));
         assertNull(consumer.lookup(Echo.class));
+    }
+
+    @Test
+    void namedServicesDelegatesAndReregistrationAfterReconnect() throws Exception {
+        provider.registNamedService("shouter", Echo.class, new Shouter());
+        assertEquals("HEY", ((Echo) consumer.lookupNamedService("shouter")).echo("hey"));
+        assertTrue(provider.unregistNamedService("shouter"));
+        assertNull(consumer.lookupNamedService("shouter"));
+
+        provider.registService(Worker.class, (Worker) (input, callback) -> callback.done(input + "!"));
+        List<String> results = new CopyOnWriteArrayList<>();
+        Callback callback = results::add;
+        Object delegated = consumer.delegate(callback, Callback.class);
+        ((Worker) consumer.lookup(Worker.class)).work("ok", (Callback) delegated);
+        assertEquals(List.of("ok!"), results);
+
+        int port = hub.getPort();
+        hub.stop();
+        hub = new YeeHub(port);
+        hub.start();
+        Worker worker = null;
+        for (int i = 0; i < 100 && worker == null; i++) {
+            Thread.sleep(100);
+            try {
+                worker = (Worker) consumer.lookup(Worker.class);
+            } catch (Exception notConnectedYet) {
+            }
+        }
+        worker.work("again", (Callback) delegated);
+        assertEquals(List.of("ok!", "again!"), results);
+        assertSame(callback, consumer.undelegate(delegated));
     }
 }

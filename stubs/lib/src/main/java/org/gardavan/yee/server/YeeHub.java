@@ -31,6 +31,8 @@ public class YeeHub {
     // Guarded by this: providers per interface name, and {client id, interface name} per service name.
     private final Map<String, ServiceGroup> services = new HashMap<>();
     private final Map<String, String[]> names = new HashMap<>();
+    // Guarded by this: while set, only that client is served and the others wait (see admitOnly).
+    private String admitted;
 
     public YeeHub(int port) {
         this.port = port;
@@ -70,7 +72,24 @@ public class YeeHub {
         return server.getLocalPort();
     }
 
+    /** Until admitAll(), the hub serves only this client, so the others find what it registers first. */
+    public synchronized void admitOnly(String id) {
+        admitted = id;
+    }
+
+    public synchronized void admitAll() {
+        admitted = null;
+        notifyAll();
+    }
+
+    private synchronized void admit(String id) throws InterruptedException {
+        while (admitted != null && !admitted.equals(id)) {
+            wait();
+        }
+    }
+
     public void stop() {
+        admitAll();
         closeQuietly(server);
         sockets.forEach(YeeHub::closeQuietly);
     }
@@ -83,6 +102,7 @@ public class YeeHub {
             out.flush();
             ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
             id = ((Frame) in.readObject()).from;
+            admit(id);
             ObjectOutputStream old = clients.put(id, out);
             if (old != null) {
                 closeQuietly(old);
