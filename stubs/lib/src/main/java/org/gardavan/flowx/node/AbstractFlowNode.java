@@ -10,8 +10,6 @@ import org.gardavan.flowx.metadata.FlowPortMetadata;
 
 public abstract class AbstractFlowNode<T> implements FlowNode {
     protected String id;
-    protected FlowNode parent;
-    protected FlowContext flowContext;
     protected GroupParameter parameters;
     protected Set<FlowPort> inputPorts = new LinkedHashSet<>();
     protected Set<FlowPort> outputPorts = new LinkedHashSet<>();
@@ -25,8 +23,6 @@ public abstract class AbstractFlowNode<T> implements FlowNode {
 
     protected AbstractFlowNode(String id, FlowNode parent, FlowContext flowContext) {
         this.id = id;
-        this.parent = parent;
-        this.flowContext = flowContext;
     }
 
     protected void assembleInputPorts(FlowNodeMetadata flowNodeMetadata) {
