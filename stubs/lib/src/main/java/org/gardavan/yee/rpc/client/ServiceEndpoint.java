@@ -58,8 +58,12 @@ public abstract class ServiceEndpoint {
         LocalInvoker invoker = new LocalInvoker(service, serviceType, serviceInterface);
         synchronized (services) {
             ServiceGroup group = services.putIfAbsent(serviceInterface.getName(), new ServiceGroup(invoker));
-            if (group != null && group.getServices().stream().noneMatch(s -> s.getTarget() == service)) {
-                group.registService(invoker);
+            try {
+                if (group != null) {
+                    group.registService(invoker);
+                }
+            } catch (RegistrationException alreadyIn) {
+                // Registered again after a reconnect: only the hub needs to hear it.
             }
         }
         Frame frame = new Frame(Kind.REGIST, serviceInterface.getName(), null);
