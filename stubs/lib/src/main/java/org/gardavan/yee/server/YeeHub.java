@@ -26,6 +26,7 @@ import org.gardavan.yee.rpc.ServiceType;
 public class YeeHub {
     private final int port;
     private volatile ServerSocket server;
+    private volatile Thread acceptThread;
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final Map<String, ObjectOutputStream> clients = new ConcurrentHashMap<>();
     // Guarded by this: providers per interface name, and {client id, interface name} per service name.
@@ -50,7 +51,7 @@ public class YeeHub {
         s.setReuseAddress(true);
         s.bind(new InetSocketAddress(port));
         server = s;
-        daemon(() -> {
+        acceptThread = daemon(() -> {
             try {
                 while (true) {
                     Socket socket = s.accept();
@@ -88,10 +89,16 @@ public class YeeHub {
         }
     }
 
+    /** Returns once the accept thread has ended, so the port is free for a new hub at once. */
     public void stop() {
         admitAll();
         closeQuietly(server);
         sockets.forEach(YeeHub::closeQuietly);
+        try {
+            acceptThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void serve(Socket socket) {
@@ -208,10 +215,11 @@ public class YeeHub {
         names.values().removeIf(named -> named[0].equals(id));
     }
 
-    private static void daemon(Runnable body) {
+    private static Thread daemon(Runnable body) {
         Thread thread = new Thread(body, "yee-hub");
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void send(ObjectOutputStream out, Frame frame) {
