@@ -35,8 +35,6 @@ public class MockupExample {
             .then("creator", "outport1", printer, "inport1");
         flow.queue();
         flow.initialize();
-        // The printer drops what arrives before it starts, so it starts ahead of the creator.
-        printer.start();
         flow.start();
         Thread.sleep(3500);
         flow.stop().destroy();

@@ -31,7 +31,6 @@ class FlowMockupTest {
         System.setOut(new PrintStream(captured, true));
         try {
             flow.initialize();
-            printer.start();
             flow.start();
             for (int i = 0; i < 50 && !captured.toString().contains("Has no more data!"); i++) {
                 Thread.sleep(100);

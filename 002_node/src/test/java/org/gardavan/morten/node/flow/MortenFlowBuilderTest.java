@@ -57,7 +57,7 @@ class MortenFlowBuilderTest {
         assertSame(echo2.getInputPortByName("inport"), connection.getToPort());
 
         flow.initialize();
-        assertEquals(List.of(echo1, echo2), flow.getAllComponents());
+        assertEquals(List.of(echo2, echo1), flow.getAllComponents());
         flow.start();
         assertEquals(MortenState.STARTED, flow.getComponentStateSnapshot("echo2").getMortenState());
         assertEquals(MortenState.STARTED, echo1.getControlState());

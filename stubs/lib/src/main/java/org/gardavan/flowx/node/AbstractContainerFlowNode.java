@@ -25,7 +25,7 @@ public abstract class AbstractContainerFlowNode extends AbstractFlowNode<Object>
         return children;
     }
 
-    /** Queues the children (sources first), initializes each in that order, then this node. */
+    /** Queues the children (sources last), initializes each in that order, then this node. */
     @Override
     public void initialize() {
         queuedFlowNodes = FlowxUtils.queueFlowNodes(children);

@@ -11,7 +11,7 @@ import org.gardavan.flowx.node.FlowPort;
 import org.gardavan.flowx.node.GeneralFlowConnection;
 
 public abstract class FlowxUtils {
-    /** Each node after every node of the set that feeds it through a connection; sources first. */
+    /** Each node before every node of the set that feeds it through a connection; sources last. */
     public static <T extends FlowNode> List<T> queueFlowNodes(Set<T> flowNodes) {
         List<T> queue = new ArrayList<>();
         List<T> rest = new ArrayList<>(flowNodes);
@@ -19,23 +19,23 @@ public abstract class FlowxUtils {
             boolean queued = false;
             for (Iterator<T> it = rest.iterator(); it.hasNext();) {
                 T flowNode = it.next();
-                if (!isFedByAny(flowNode, rest)) {
+                if (!feedsAny(flowNode, rest)) {
                     queue.add(flowNode);
                     it.remove();
                     queued = true;
                 }
             }
             if (!queued) {
-                throw new IllegalArgumentException("Flow nodes in or behind a connection cycle: " + ids(rest));
+                throw new IllegalArgumentException("Flow nodes in or ahead of a connection cycle: " + ids(rest));
             }
         }
         return queue;
     }
 
-    protected static boolean isFedByAny(FlowNode flowNode, List<? extends FlowNode> feeders) {
-        for (FlowPort<?> port : flowNode.getInputPorts()) {
-            for (GeneralFlowConnection connection : port.getFromConnections()) {
-                if (feeders.contains(connection.getFromPort().getFlowNode())) {
+    protected static boolean feedsAny(FlowNode flowNode, List<? extends FlowNode> consumers) {
+        for (FlowPort<?> port : flowNode.getOutputPorts()) {
+            for (GeneralFlowConnection connection : port.getToConnections()) {
+                if (consumers.contains(connection.getToPort().getFlowNode())) {
                     return true;
                 }
             }
