@@ -736,14 +736,20 @@ public class MortenNode extends AbstractMortiseNode
 
         public String[] setTag(String tag, String[] value)
         {
-            tags.put(tag, value);
-            return nodeTagService.setTag(this.getContainerId(), tag, value);
+            String[] previous = tags.put(tag, value);
+            if (MortenNode.this.workMode == WorkMode.Online) {
+                return nodeTagService.setTag(this.getContainerId(), tag, value);
+            }
+            return previous;
         }
 
         public String[] removeTag(String tag)
         {
-            tags.remove(tag);
-            return nodeTagService.removeTag(this.getContainerId(), tag);
+            String[] previous = tags.remove(tag);
+            if (MortenNode.this.workMode == WorkMode.Online) {
+                return nodeTagService.removeTag(this.getContainerId(), tag);
+            }
+            return previous;
         }
 
         public String[] getTag(String tag)

@@ -3,6 +3,7 @@ package org.gardavan.morten.node.leaf;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -152,8 +153,8 @@ class MortenNodeTest {
             PrintWriter writer = new PrintWriter(shell.getOutputStream(), true);
             BufferedReader reader = new BufferedReader(new InputStreamReader(shell.getInputStream()));
             writer.println("showAllStates");
-            assertTrue(reader.readLine().matches("id:echo1;duration:\\d+;state:STARTED"));
             assertTrue(reader.readLine().matches("id:echo2;duration:\\d+;state:STARTED"));
+            assertTrue(reader.readLine().matches("id:echo1;duration:\\d+;state:STARTED"));
             writer.println("showState echo2");
             assertTrue(reader.readLine().matches("id:echo2;duration:\\d+;state:STARTED"));
             writer.println("showState nope");
@@ -183,7 +184,7 @@ class MortenNodeTest {
             NodeControlService control = (NodeControlService) context.localLookup(NodeControlService.class);
             control.stopComponent("echo1");
             assertEquals(MortenState.STOPPED, control.getComponentStateSnapshot("echo1").getMortenState());
-            assertEquals(MortenState.STARTED, control.getAllComponentStates().get(1).getMortenState());
+            assertEquals(MortenState.STARTED, control.getAllComponentStates().get(0).getMortenState());
             control.startComponent("echo1");
             assertEquals(2, control.getAllComponentStateSnapshot().size());
             assertAllStates(node, MortenState.STARTED);
@@ -221,6 +222,22 @@ class MortenNodeTest {
             CountDownLatch ran = new CountDownLatch(1);
             assertTrue(context.schedule(new TimerJob("job1", null, ran::countDown)));
             assertTrue(ran.await(5, TimeUnit.SECONDS));
+        } finally {
+            node.stop();
+        }
+    }
+
+    @Test
+    void tagsChangeLocallyOffline() {
+        MortenNode node = new MortenNode(props);
+        node.start();
+        try {
+            MortenNode.InnerContainerContext context = node.containerContext;
+            context.setTag("zone", new String[]{"d"});
+            assertArrayEquals(new String[]{"d"}, context.getTag("zone"));
+            assertArrayEquals(new String[]{"d"}, context.removeTag("zone"));
+            assertNull(context.getTag("zone"));
+            assertAllStates(node, MortenState.STARTED);
         } finally {
             node.stop();
         }
