@@ -212,8 +212,7 @@ class OnlineNodeTest {
             node.stop();
         }
         Set<String> monitored = center.services.monitors.get("node1");
-        assertFalse(monitored.contains("ntf.measures.clear"), monitored.toString());
-        assertTrue(monitored.contains("echo1"));
+        assertEquals(Set.of(), monitored);
         monitor.notify("echo1", "bye");
         assertFalse(printed.toString().contains("notify:echo1:bye"));
     }

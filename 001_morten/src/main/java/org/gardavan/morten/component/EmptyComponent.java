@@ -32,6 +32,12 @@ public class EmptyComponent extends AbstractSimpleFunctionHandler<Map<String, Ob
         }
     };
 
+    /**
+     * One instance each, subscribed on initialize and unsubscribed on destroy.
+     */
+    protected EchoListener echoListener = new EchoListener();
+    protected EchoListener2 echoListener2 = new EchoListener2();
+
     @Override
     protected Map<String, Object> innerHandle(Map<String, Object> data) {
         // Returns null, so while STARTED every item is written downstream as null. Before start
@@ -56,13 +62,15 @@ public class EmptyComponent extends AbstractSimpleFunctionHandler<Map<String, Ob
 
     protected void innerInitialize() {
         System.out.println("=========Invoke inner initialize!");
-        // Each call creates new listener instances, each subscribed to two notification names.
-        containerContext.monitorNotifications(new String[]{"echo1", "echo11"}, new EchoListener());
-        containerContext.monitorNotifications(new String[]{"echo2", "echo22"}, new EchoListener2());
+        // Each listener is subscribed to two notification names.
+        containerContext.monitorNotifications(new String[]{"echo1", "echo11"}, echoListener);
+        containerContext.monitorNotifications(new String[]{"echo2", "echo22"}, echoListener2);
     }
 
     protected void innerDestroy() {
         System.out.println("=========Invoke inner destroy!");
+        containerContext.unMonitorNotifications(new String[]{"echo1", "echo11"}, echoListener);
+        containerContext.unMonitorNotifications(new String[]{"echo2", "echo22"}, echoListener2);
     }
 
     @Override

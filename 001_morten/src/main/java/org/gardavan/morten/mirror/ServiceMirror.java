@@ -60,7 +60,7 @@ public class ServiceMirror implements ServiceManagementMortise,
     /**
      * Set by open(), or on first use by getNodeLookupService().
      */
-    protected ServicesLookupMortise mortenNodeLookupMortise;
+    protected volatile ServicesLookupMortise mortenNodeLookupMortise;
 
     /**
      * construct ServiceMirror object
@@ -153,7 +153,7 @@ public class ServiceMirror implements ServiceManagementMortise,
     /**
      * The pool size is set only when the property is present; otherwise SchedulerX keeps its own
      * default. The scheduler is started here so it is running before any onConnected callback can
-     * add a job.
+     * add a job; close() stops it and open() starts it again.
      */
     protected void initializeScheduleX(Properties props)
     {
@@ -390,6 +390,7 @@ public class ServiceMirror implements ServiceManagementMortise,
      */
     public void open() throws ConnectionException
     {
+        schedulerX.start();
         serviceSkeleton.open();
         try
         {
@@ -403,6 +404,7 @@ public class ServiceMirror implements ServiceManagementMortise,
     public void close() throws ConnectionException
     {
         serviceSkeleton.close();
+        schedulerX.stop();
     }
 
     @Override

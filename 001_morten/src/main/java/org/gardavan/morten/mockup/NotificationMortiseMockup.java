@@ -1,5 +1,6 @@
 package org.gardavan.morten.mockup;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -52,8 +53,9 @@ public class NotificationMortiseMockup implements NotificationMortise
     }
 
     /**
-     * Listeners run in registration order while this object's lock is held. Names with no
-     * listeners are ignored.
+     * Listeners run in registration order while this object's lock is held, over a copy of the
+     * list, so a listener may monitor or unmonitor from its callback. Names with no listeners are
+     * ignored.
      */
     public synchronized void notify(String notification, Object body)
     {
@@ -62,7 +64,7 @@ public class NotificationMortiseMockup implements NotificationMortise
         if (notificationListeners == null) {
             return;
         }
-        for (NotificationListener notificationListener : notificationListeners) {
+        for (NotificationListener notificationListener : new ArrayList<>(notificationListeners)) {
             notificationListener.onNotification(notification, body);
         }
     }

@@ -16,7 +16,7 @@ public class SimpleDataCreator<T> extends AbstractTenonComponent<T>
     protected int interval;
     protected DataCreator<T> dataCreator;
     protected Thread dataThread;
-    protected boolean running = true;
+    protected volatile boolean running = true;
 
     public SimpleDataCreator(String id, int dataCount, int intervalMills,
         DataCreator<T> dataCreator)
@@ -49,8 +49,9 @@ public class SimpleDataCreator<T> extends AbstractTenonComponent<T>
 
     protected void innerInitialize()
     {
-        // A Thread can be started only once, so a new one is made on each initialize. start must
-        // follow initialize.
+        // A Thread can be started only once, so a new one is made on each initialize, and the
+        // flag that stop or the end of the data cleared is set again. start must follow initialize.
+        running = true;
         dataThread = new Thread(this, "DataThread");
     }
 

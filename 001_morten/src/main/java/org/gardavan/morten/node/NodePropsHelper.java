@@ -57,21 +57,22 @@ public abstract class NodePropsHelper {
 	}
 
 	/**
-	 * Each non-empty segment is split at its first ':' only. Quotes are stripped from the ends of
+	 * Each non-blank segment is split at its first ':' only. Quotes are stripped from the ends of
 	 * the value, and the value is split on ','. For example, env:"a,b" gives env → ["a","b"], and
-	 * k:x:y gives k → ["x:y"].
+	 * k:x:y gives k → ["x:y"]. A segment with no ':' is a tag with no value: k gives k → [""], as
+	 * k:"" does.
 	 */
 	public static Map<String, String[]> string2Tags(String data) {
 		Map<String, String[]> tags = new HashMap<String, String[]>();
 		Collection<String> segs = StringSpliter.enclosureSplit(data, ';', '"', '"');
 		for (String seg : segs) {
-			if (seg.isEmpty()) {
+			if (StringUtils.isBlank(seg)) {
 				continue;
 			}
 
 			int index = seg.indexOf(':');
-			String k = seg.substring(0, index).trim();
-			String v = StringUtils.strip(seg.substring(index + 1).trim(), "\"");
+			String k = (index < 0 ? seg : seg.substring(0, index)).trim();
+			String v = index < 0 ? "" : StringUtils.strip(seg.substring(index + 1).trim(), "\"");
 			String[] vary = v.split(",");
 			tags.put(k, vary);
 		}

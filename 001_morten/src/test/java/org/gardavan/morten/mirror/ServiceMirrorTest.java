@@ -1,6 +1,7 @@
 package org.gardavan.morten.mirror;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -11,7 +12,10 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.gardavan.timerx.scheduler.TimerJob;
 import org.gardavan.yee.server.YeeHub;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -89,6 +93,24 @@ class ServiceMirrorTest {
 
         assertEquals(true, provider.unregistService(Echo.class, shouter));
         assertNull(consumer.lookup(Echo.class));
+    }
+
+    @Test
+    void closeStopsTheSchedulerAndOpenStartsItAgain() throws Exception {
+        provider.registService(Echo.class, new Shouter());
+        provider.close();
+        CountDownLatch ran = new CountDownLatch(1);
+        provider.schedulerX.addJob(new TimerJob("probe", null, ran::countDown));
+        assertFalse(ran.await(500, TimeUnit.MILLISECONDS));
+
+        provider.open();
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        Echo echo = null;
+        for (int i = 0; i < 50 && echo == null; i++) {
+            Thread.sleep(100);
+            echo = (Echo) consumer.lookup(Echo.class);
+        }
+        assertEquals("HI", echo.echo("hi"));
     }
 
     @Test

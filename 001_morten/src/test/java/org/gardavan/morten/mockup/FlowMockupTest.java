@@ -30,16 +30,20 @@ class FlowMockupTest {
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true));
         try {
-            flow.initialize();
-            flow.start();
-            for (int i = 0; i < 50 && !captured.toString().contains("Has no more data!"); i++) {
-                Thread.sleep(100);
+            // a second run after the first has ended emits again
+            for (String last : new String[]{"Has no more data!", "{item=3}"}) {
+                flow.initialize();
+                flow.start();
+                for (int i = 0; i < 50 && !captured.toString().contains(last); i++) {
+                    Thread.sleep(100);
+                }
+                flow.stop().destroy();
             }
-            flow.stop().destroy();
         } finally {
             System.setOut(out);
         }
         String printed = captured.toString();
-        assertTrue(printed.contains("{item=1}") && printed.contains("{item=2}"), printed);
+        assertTrue(printed.contains("{item=1}") && printed.contains("{item=2}") && printed.contains("{item=3}"),
+            printed);
     }
 }

@@ -23,6 +23,14 @@ class NodePropsHelperTest {
     }
 
     @Test
+    void bareNamesAreTagsWithNoValueAndBlankSegmentsAreSkipped() {
+        Map<String, String[]> tags = NodePropsHelper.string2Tags("solo; ;k:v");
+        assertEquals(2, tags.size());
+        assertArrayEquals(new String[]{""}, tags.get("solo"));
+        assertArrayEquals(new String[]{"v"}, tags.get("k"));
+    }
+
+    @Test
     void nameAndLocationFallBack() {
         Properties props = new Properties();
         props.setProperty(NodePropsHelper.PROP_NODE_ID, "n1");
