@@ -284,11 +284,11 @@ public class MortenNode extends AbstractMortiseNode
         Validate.notEmpty(configuration, "configuration is empty!");
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(this.configFile);
             byte[] data = configuration.getBytes("utf-8");
             if (data.length >= maxConfigFileSize) {
                 throw new MortenRuntimeException("Config size exceed 1M!");
             }
+            fos = new FileOutputStream(this.configFile);
             fos.write(data);
         }
         catch (MortenRuntimeException e) {
@@ -894,7 +894,7 @@ public class MortenNode extends AbstractMortiseNode
         public void execute(String commandName, String args, NetTerminal netTerminal) throws IOException {
             ComponentStateSnapshot snapshot = getComponentStateSnapshot(args);
             if(snapshot == null){
-                System.out.println(String.format("Not found component '%s'!", args));
+                netTerminal.writeLine(String.format("Not found component '%s'!", args));
                 return;
             }
             netTerminal.writeLine(String.format("id:%s;duration:%d;state:%s", snapshot.getId(), snapshot.getDuration(), snapshot.getMortenState().name()));
@@ -928,13 +928,13 @@ public class MortenNode extends AbstractMortiseNode
         public void execute(String commandName, String args, NetTerminal netTerminal) throws IOException {
             ComponentStateSnapshot snapshot = getComponentStateSnapshot(args);
             if(snapshot == null){
-                System.out.println(String.format("Not found component '%s'!", args));
+                netTerminal.writeLine(String.format("Not found component '%s'!", args));
                 return;
             }
             netTerminal.writeLine(String.format("id:%s;duration:%d;state:%s", snapshot.getId(), snapshot.getDuration(), snapshot.getMortenState().name()));
             netTerminal.writeLine("###################");
             for(Map.Entry<String, Number> entry:snapshot.getMeasures().getMeasures().entrySet() ){
-                netTerminal.writeLine(String.format("%s : %d", entry.getKey(), entry.getValue()));
+                netTerminal.writeLine(String.format("%s : %s", entry.getKey(), entry.getValue()));
             }
             netTerminal.writeLine("###################");
         }
@@ -954,7 +954,7 @@ public class MortenNode extends AbstractMortiseNode
                 netTerminal.writeLine(String.format("id:%s;duration:%d;state:%s", snapshot.getId(), snapshot.getDuration(), snapshot.getMortenState().name()));
                 netTerminal.writeLine("###################");
                 for(Map.Entry<String, Number> entry:snapshot.getMeasures().getMeasures().entrySet() ){
-                    netTerminal.writeLine(String.format("%s : %d", entry.getKey(), entry.getValue()));
+                    netTerminal.writeLine(String.format("%s : %s", entry.getKey(), entry.getValue()));
                 }
                 netTerminal.writeLine("###################");
             }

@@ -46,9 +46,8 @@ public class NotificationContext implements NotificationMortise,
     }
 
     /**
-     * A listener that throws is logged and the rest still get the notification. Listeners should
-     * not subscribe or unsubscribe from inside the callback: the lock is reentrant, so the set
-     * would change during iteration.
+     * A listener that throws is logged and the rest still get the notification. The listeners are
+     * called over a copy of the set, so one may subscribe or unsubscribe from inside the callback.
      */
     public synchronized void onNotification(String notification, Object body) {
         Set<NotificationListener> listeners = this.notificationCache
@@ -56,7 +55,7 @@ public class NotificationContext implements NotificationMortise,
         if (listeners == null) {
             return;
         }
-        for (NotificationListener listener : listeners) {
+        for (NotificationListener listener : new LinkedList<NotificationListener>(listeners)) {
             try {
                 listener.onNotification(notification, body);
             } catch (Throwable t) {

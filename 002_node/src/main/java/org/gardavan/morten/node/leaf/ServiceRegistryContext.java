@@ -119,14 +119,14 @@ public class ServiceRegistryContext implements YeeServiceRegistry {
             synchronized (this.serviceCache) {
                 for (Map.Entry<Class, ServiceGroup> entry : this.serviceCache
                         .entrySet()) {
-                    // Only the invoker that getService yields is sent for each class, not every
-                    // member of the group. An exception stops the loop, so later classes are not
-                    // sent.
-                    ServiceInvoker serviceInvoker = entry.getValue()
-                            .getService();
-                    this.clientServiceGate.registService(entry.getKey(),
-                            serviceInvoker.getTarget(),
-                            serviceInvoker.getServiceType());
+                    // Every member of the group is sent. An exception stops the loop, so later
+                    // services are not sent.
+                    for (ServiceInvoker serviceInvoker : entry.getValue()
+                            .getServices()) {
+                        this.clientServiceGate.registService(entry.getKey(),
+                                serviceInvoker.getTarget(),
+                                serviceInvoker.getServiceType());
+                    }
                 }
             }
         }

@@ -138,31 +138,41 @@ class MortenNodeTest {
             }
         });
         main.start();
+        // the shell opens before the flows start: ask until echo1, started last, answers STARTED
         Socket socket = null;
-        for (int i = 0; socket == null; i++) {
+        PrintWriter writer = null;
+        BufferedReader reader = null;
+        String answer = null;
+        for (int i = 0; answer == null || !answer.matches("id:echo1;duration:\\d+;state:STARTED"); i++) {
+            assertTrue(i < 100, "not started: " + answer);
+            Thread.sleep(100);
+            if (socket != null) {
+                socket.close();
+            }
             try {
                 socket = new Socket("localhost", port());
             } catch (ConnectException e) {
-                if (i > 100) {
-                    throw e;
-                }
-                Thread.sleep(100);
+                socket = null;
+                continue;
             }
+            socket.setSoTimeout(10000);
+            writer = new PrintWriter(socket.getOutputStream(), true);
+            reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            writer.println("showState echo1");
+            answer = reader.readLine();
         }
         try (Socket shell = socket) {
-            PrintWriter writer = new PrintWriter(shell.getOutputStream(), true);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(shell.getInputStream()));
             writer.println("showAllStates");
             assertTrue(reader.readLine().matches("id:echo2;duration:\\d+;state:STARTED"));
             assertTrue(reader.readLine().matches("id:echo1;duration:\\d+;state:STARTED"));
             writer.println("showState echo2");
             assertTrue(reader.readLine().matches("id:echo2;duration:\\d+;state:STARTED"));
             writer.println("showState nope");
+            assertEquals("Not found component 'nope'!", reader.readLine());
             writer.println("showMeasure echo1");
             assertTrue(reader.readLine().startsWith("id:echo1;"));
             assertEquals("###################", reader.readLine());
             assertEquals("###################", reader.readLine());
-            assertTrue(printed.toString().contains("Not found component 'nope'!"));
             writer.println("showAllMeasures");
             for (int i = 0; i < 6; i++) {
                 reader.readLine();
