@@ -7,6 +7,7 @@ import org.gardavan.flowx.node.AbstractFlowNode;
 import org.gardavan.lang.util.ExceptionUtils;
 import org.gardavan.morten.mortise.ComponentStateSnapshot;
 import org.gardavan.morten.mortise.ContainerContext;
+import org.gardavan.morten.mortise.MortenMeasures;
 import org.gardavan.morten.mortise.MortenState;
 import org.gardavan.morten.mortise.NotificationListener;
 
@@ -63,7 +64,7 @@ public abstract class AbstractTenonComponent<T> extends AbstractFlowNode<T> impl
     }
 
     protected void monitorClearMeasures() {
-        containerContext.monitorNotifications(new String[]{"ntf.measures.clear"}, clearMeasureListener);
+        containerContext.monitorNotifications(new String[]{MortenMeasures.NTF_CLEAR_MEASURES}, clearMeasureListener);
     }
 
     @Override
@@ -74,7 +75,7 @@ public abstract class AbstractTenonComponent<T> extends AbstractFlowNode<T> impl
     }
 
     protected void unMonitorClearMeasures() {
-        containerContext.unMonitorNotifications(new String[]{"ntf.measures.clear"}, clearMeasureListener);
+        containerContext.unMonitorNotifications(new String[]{MortenMeasures.NTF_CLEAR_MEASURES}, clearMeasureListener);
     }
 
     @Override

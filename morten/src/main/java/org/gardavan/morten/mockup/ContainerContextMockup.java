@@ -4,9 +4,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.Validate;
 import org.gardavan.base.event.audit.AuditEvent;
@@ -55,8 +52,6 @@ public class ContainerContextMockup extends GeneralFlowContext
 
     public ContainerContextMockup()
     {
-        new ThreadPoolExecutor(2, 4, 10L,
-            TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         // schedule and unSchedule pass straight to this scheduler, and start() and stop() drive
         // it.
         schedulerX = new SchedulerX();

@@ -4,7 +4,6 @@ import java.util.Map;
 
 import org.gardavan.configx.parameter.GroupParameter;
 import org.gardavan.flowx.node.InputTransparentPort;
-import org.gardavan.morten.component.AbstractFunctionHandler;
 import org.gardavan.morten.component.AbstractOutputHandler;
 
 /**

@@ -73,8 +73,7 @@ public abstract class NodePropsHelper {
 			int index = seg.indexOf(':');
 			String k = (index < 0 ? seg : seg.substring(0, index)).trim();
 			String v = index < 0 ? "" : StringUtils.strip(seg.substring(index + 1).trim(), "\"");
-			String[] vary = v.split(",");
-			tags.put(k, vary);
+			tags.put(k, v.split(","));
 		}
 		return tags;
 	}
@@ -94,7 +93,7 @@ public abstract class NodePropsHelper {
 
 			list.add(ObjectConvertor.toPrimativeValue(strings[i]));
 		}
-		return (Object[]) list.toArray();
+		return list.toArray();
 	}
 
 	/**
