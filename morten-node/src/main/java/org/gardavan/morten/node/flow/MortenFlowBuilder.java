@@ -115,9 +115,7 @@ public class MortenFlowBuilder extends FlowNodeBuilder {
 					"Tenon component do not support include children!");
 		}
 
-		TenonComponent tenonComponent = this.createTenonComponent(
-				flowNodeMetadata, containerContext);
-		return tenonComponent;
+		return this.createTenonComponent(flowNodeMetadata, containerContext);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -140,13 +138,12 @@ public class MortenFlowBuilder extends FlowNodeBuilder {
 			if (cnst == null) {
 				Class clazz = ClassLoaderUtils.getDefaultClassLoader()
 						.loadClass(cmpClazz);
-				Class[] parameterTypes = new Class[] { FlowNodeMetadata.class,
-						ContainerContext.class };
-				cnst = clazz.getConstructor(parameterTypes);
+				cnst = clazz.getConstructor(FlowNodeMetadata.class,
+						ContainerContext.class);
 				this.constructMap.put(cmpClazz, cnst);
 			}
-			Object[] params = new Object[] { flowNodeMetadata, containerContext };
-			return (TenonComponent) cnst.newInstance(params);
+			return (TenonComponent) cnst.newInstance(flowNodeMetadata,
+					containerContext);
 		} catch (Exception e) {
 			throw new MortenException("Create tenon component failed!", e);
 		}

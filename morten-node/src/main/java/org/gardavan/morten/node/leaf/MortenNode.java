@@ -273,7 +273,7 @@ public class MortenNode extends AbstractMortiseNode
                     fis.close();
                 }
                 catch (IOException e) {
-                    MortenNode.this.logger.info(e.getMessage(), e);
+                    logger.info(e.getMessage(), e);
                 }
             }
         }
@@ -303,7 +303,7 @@ public class MortenNode extends AbstractMortiseNode
                     fos.close();
                 }
                 catch (IOException e) {
-                    MortenNode.this.logger.info(e.getMessage(), e);
+                    logger.info(e.getMessage(), e);
                 }
             }
         }

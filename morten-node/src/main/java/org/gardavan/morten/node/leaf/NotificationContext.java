@@ -87,9 +87,8 @@ public class NotificationContext implements NotificationMortise,
 
         // only newly monitored notifications are reported once already synchronized
         if (synchronized2Server && monitoredNotifications.size() > 0) {
-            String[] umns = new String[monitoredNotifications.size()];
             this.notificationMonitorService.monitorNotifications(this.nodeId,
-                    monitoredNotifications.toArray(umns));
+                    monitoredNotifications.toArray(new String[monitoredNotifications.size()]));
         }
     }
 
@@ -112,9 +111,8 @@ public class NotificationContext implements NotificationMortise,
         }
 
         if (synchronized2Server && unMonitoredNotifications.size() > 0) {
-            String[] umns = new String[unMonitoredNotifications.size()];
             this.notificationMonitorService.unMonitorNotifications(this.nodeId,
-                    unMonitoredNotifications.toArray(umns));
+                    unMonitoredNotifications.toArray(new String[unMonitoredNotifications.size()]));
         }
     }
 

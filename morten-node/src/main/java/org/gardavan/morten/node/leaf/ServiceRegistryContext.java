@@ -36,19 +36,19 @@ public class ServiceRegistryContext implements YeeServiceRegistry {
     /**
      * The gate is called first. If it throws, the local cache is left unchanged.
      */
-    public void registService(Class<?> aClass, Object o,
+    public void registService(Class<?> serviceInterface, Object service,
             ServiceType serviceType) throws RegistrationException {
         if (this.clientServiceGate != null) {
-            this.clientServiceGate.registService(aClass, o, serviceType);
+            this.clientServiceGate.registService(serviceInterface, service, serviceType);
         }
         synchronized (this.serviceCache) {
-            ServiceInvoker serviceInvoker = new ServiceInvokerDelegation(o,
-                    aClass, serviceType);
-            ServiceGroup serviceGroup = this.serviceCache.get(aClass);
+            ServiceInvoker serviceInvoker = new ServiceInvokerDelegation(service,
+                    serviceInterface, serviceType);
+            ServiceGroup serviceGroup = this.serviceCache.get(serviceInterface);
             if (serviceGroup == null) {
                 // The first service for a class creates its group. Later ones join that group.
                 serviceGroup = new ServiceGroup(serviceInvoker);
-                this.serviceCache.put(aClass, serviceGroup);
+                this.serviceCache.put(serviceInterface, serviceGroup);
             } else {
                 serviceGroup.registService(serviceInvoker);
             }
@@ -59,34 +59,34 @@ public class ServiceRegistryContext implements YeeServiceRegistry {
      * The gate is always called first. The result reflects only the local cache, so it is false
      * for a class never registered here.
      */
-    public boolean unregistService(Class<?> aClass, Object o)
+    public boolean unregistService(Class<?> serviceInterface, Object service)
             throws RegistrationException {
         if (this.clientServiceGate != null) {
-            this.clientServiceGate.unregistService(aClass, o);
+            this.clientServiceGate.unregistService(serviceInterface, service);
         }
         boolean unregist = false;
         synchronized (this.serviceCache) {
-            ServiceGroup serviceGroup = this.serviceCache.get(aClass);
+            ServiceGroup serviceGroup = this.serviceCache.get(serviceInterface);
             if (serviceGroup != null) {
-                unregist = serviceGroup.unregistService(o);
+                unregist = serviceGroup.unregistService(service);
                 // Empty groups are removed so lookup returns null and reRegistService skips the
                 // class.
                 if (serviceGroup.isEmpty()) {
-                    this.serviceCache.remove(aClass);
+                    this.serviceCache.remove(serviceInterface);
                 }
             }
         }
         return unregist;
     }
 
-    public Object lookup(Class<?> aClass)
+    public Object lookup(Class<?> serviceInterface)
             throws CommunicationException {
         // With a gate, the local cache is never consulted for lookups.
         if (this.clientServiceGate != null) {
-            return this.clientServiceGate.lookup(aClass);
+            return this.clientServiceGate.lookup(serviceInterface);
         }
         synchronized (this.serviceCache) {
-            ServiceGroup serviceGroup = this.serviceCache.get(aClass);
+            ServiceGroup serviceGroup = this.serviceCache.get(serviceInterface);
             if (serviceGroup != null) {
                 return serviceGroup.getService().getTarget();
             }

@@ -42,10 +42,10 @@ public class MortenLoad {
         if (!system.startsWith("Windows")) {
             // Indices 0, 1 and 2 hold the 1, 5 and 15 minute averages. On Windows these fields
             // keep NodeLoad's defaults.
-            double[] dvals = this.systemInfo.getLoadAverage();
-            nodeLoad.setLoadAverage1(dvals[0]);
-            nodeLoad.setLoadAverage5(dvals[1]);
-            nodeLoad.setLoadAverage15(dvals[2]);
+            double[] loadAverages = this.systemInfo.getLoadAverage();
+            nodeLoad.setLoadAverage1(loadAverages[0]);
+            nodeLoad.setLoadAverage5(loadAverages[1]);
+            nodeLoad.setLoadAverage15(loadAverages[2]);
         }
         return nodeLoad;
     }
